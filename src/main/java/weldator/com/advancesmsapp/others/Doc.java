@@ -1,0 +1,7 @@
+package weldator.com.advancesmsapp.others;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Doc {
+}
