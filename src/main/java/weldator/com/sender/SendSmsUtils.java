@@ -44,7 +44,8 @@ public class SendSmsUtils {
     private HashMap<String, Integer> savedId = new HashMap<>();
     private List<SmsProvider> providers = new ArrayList<>();
     private Context context;
-    private boolean isPause = false, isStop = false;
+    // Volatile, as the sending thread's pause loop reads what the screen sets.
+    private volatile boolean isPause = false, isStop = false;
     private boolean bulkStatus = false;
     private int totalBulk = 0;
     private SMSUpdateInterface smsUpdate;

@@ -177,6 +177,8 @@ public class SmsReceiver extends BroadcastReceiver {
 
     private Intent mainActivity(Context context, Uri uri) {
         Intent intent = new Intent(context, DisplayCompleteSMS_Module.class);
+        // The thread screen reads the sender's number from the data, sms:<number>.
+        intent.setData(Uri.fromParts("sms", smsMessage.getDisplayOriginatingAddress(), null));
         // TO CHECK FOR DEFAULT APP
         final boolean isSelectedDefault = Telephony.Sms.getDefaultSmsPackage(context).equals(context.getPackageName());
         intent.putExtra("DEFAULT_SET_RESULT", isSelectedDefault);

@@ -413,7 +413,7 @@ public class FragmentPendingSMS extends BaseFragment {
 
     private void whenListHasValue() {
         noSms.setVisibility(View.GONE);
-        exportCSV.setVisibility(View.GONE);
+        exportCSV.setVisibility(View.VISIBLE);
     }
 
     private void removeAll(final List<SmsData> smsData) {
