@@ -1,0 +1,131 @@
+package weldator.com.advancesmsapp.controllers.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import weldator.com.AppTestCase;
+import weldator.com.advancesmsapp.R;
+
+public class DisplayCompleteSMS_ModuleTest extends AppTestCase {
+
+    private DisplayCompleteSMS_Module open(String number) {
+        Intent intent = new Intent(app, DisplayCompleteSMS_Module.class).setData(Uri.fromParts("sms", number, null));
+        return Robolectric.buildActivity(DisplayCompleteSMS_Module.class, intent).setup().get();
+    }
+
+    private static RecyclerView messages(Activity activity) {
+        return activity.findViewById(R.id.activity_dcsm_rv_id);
+    }
+
+    private static List<String> rows(Activity activity) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < messages(activity).getChildCount(); i++) {
+            rows.add(String.join("|", texts(messages(activity).getChildAt(i))));
+        }
+        return rows;
+    }
+
+    private int storedStatus(String body) {
+        try (Cursor cursor = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "body = ?", new String[]{body}, null)) {
+            cursor.moveToFirst();
+            return cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+        }
+    }
+
+    private void reply(Activity activity, String text) {
+        ((EditText) activity.findViewById(R.id.activity_dcsm_et_id1)).setText(text);
+        activity.findViewById(R.id.activity_dcsm_tb_send_iv_id).performClick();
+    }
+
+    @Test
+    public void threadShowsItsMessagesInOrderWithStatusAndCountsCharacters() {
+        addContact("Alice", "5551111");
+        long now = System.currentTimeMillis();
+        addSms("5551111", "Hi there", now - 3000, 1, -1);
+        addSms("5551111", "Hello", now - 2000, 2, 0);
+        addSms("5551111", "Lost", now - 1000, 5, -1);
+        addSms("5552222", "Other thread", now, 1, -1);
+        DisplayCompleteSMS_Module activity = open("5551111");
+        waitFor(() -> messages(activity).getChildCount() == 3);
+
+        assertEquals("Alice", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        List<String> rows = rows(activity);
+        assertTrue(rows.get(0), rows.get(0).startsWith("Hi there|"));
+        assertTrue(rows.get(1), rows.get(1).startsWith("Hello|") && rows.get(1).endsWith("|Sent"));
+        assertTrue(rows.get(2), rows.get(2).startsWith("Lost|") && rows.get(2).endsWith("|Failed"));
+        assertEquals(View.VISIBLE, messages(activity).getChildAt(2).findViewById(R.id.failedIcon).getVisibility());
+        assertEquals(View.GONE, messages(activity).getChildAt(1).findViewById(R.id.failedIcon).getVisibility());
+
+        ((EditText) activity.findViewById(R.id.activity_dcsm_et_id1)).setText("Hello");
+        assertEquals("5", ((TextView) activity.findViewById(R.id.activity_dcsm_counter_tv_id)).getText().toString());
+
+        reply(activity, "");
+        assertEquals("Invalid", ((EditText) activity.findViewById(R.id.activity_dcsm_et_id1)).getError().toString());
+        assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void replyIsStoredSentAndMarkedByItsResultAndAFailedOneCanBeRetried() throws Exception {
+        addSms("5551111", "Hi", System.currentTimeMillis() - 1000, 1, -1);
+        DisplayCompleteSMS_Module activity = open("5551111");
+        waitFor(() -> messages(activity).getChildCount() == 1);
+
+        reply(activity, "On my way");
+        assertEquals("On my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals("5551111", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        waitFor(() -> messages(activity).getChildCount() == 2);
+        assertEquals(Telephony.Sms.STATUS_PENDING, storedStatus("On my way"));
+        answerLastSms(Activity.RESULT_OK);
+        waitFor(() -> storedStatus("On my way") == Telephony.Sms.STATUS_COMPLETE && rows(activity).get(1).endsWith("|Sent"));
+
+        reply(activity, "Are you there");
+        waitFor(() -> messages(activity).getChildCount() == 3);
+        answerLastSms(SmsManager.RESULT_ERROR_NO_SERVICE);
+        waitFor(() -> storedStatus("Are you there") == Telephony.Sms.STATUS_FAILED && rows(activity).get(2).endsWith("|Failed"));
+
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        messages(activity).getChildAt(2).findViewById(R.id.failedIcon).performClick();
+        assertEquals("Sending", ShadowToast.getTextOfLatestToast());
+        assertEquals("Are you there", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void callDialsTheContactWithPermissionAndRefusesAnInvalidNumber() {
+        addContact("Alice", "5551111");
+        DisplayCompleteSMS_Module activity = open("5551111");
+        activity.findViewById(R.id.activity_dcsm_tb_call_iv_id).performClick();
+        assertEquals(1002, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        activity.findViewById(R.id.activity_dcsm_tb_call_iv_id).performClick();
+        assertEquals("Calling Alice", ShadowToast.getTextOfLatestToast());
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5551111", call.getDataString());
+
+        DisplayCompleteSMS_Module invalid = open("not a number");
+        invalid.findViewById(R.id.activity_dcsm_tb_call_iv_id).performClick();
+        assertEquals("Invalid number", ShadowToast.getTextOfLatestToast());
+    }
+}
