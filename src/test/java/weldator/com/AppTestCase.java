@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,8 +46,12 @@ public abstract class AppTestCase {
     protected Application app;
 
     @Before
-    public void setUpApp() {
+    public void setUpApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The broadcast manager is a static of its class, which outlives each test's application.
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         Robolectric.buildContentProvider(SmsStore.class).create("sms");
         Robolectric.buildContentProvider(ContactsStore.class).create("com.android.contacts");
         MainFragment.serverRunning = true;
@@ -114,6 +121,7 @@ public abstract class AppTestCase {
      * Answers the last SMS handed to SmsManager as Android's radio would, with the result code.
      */
     protected void answerLastSms(int resultCode) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(resultCode);
         shadowOf(Looper.getMainLooper()).idle();
     }
