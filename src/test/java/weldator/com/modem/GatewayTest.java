@@ -35,6 +35,8 @@ import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
 
+import io.reactivex.schedulers.Schedulers;
+
 import client.DesktopClient;
 import server.LicenceServer;
 import weldator.com.ApplicationClass;
@@ -119,7 +121,7 @@ public class GatewayTest extends AppTestCase {
     }
 
     private static List<SmsData> storedList() {
-        return ApplicationClass.database.getSmsDataDao().getAll().blockingGet();
+        return ApplicationClass.database.getSmsDataDao().getAll().subscribeOn(Schedulers.io()).blockingGet();
     }
 
     @Test

@@ -244,11 +244,12 @@ public class FragmentPendingSMS extends BaseFragment {
             }
             writer.writeAll(data); // data is adding to csv
             writer.close();
-            toast("CSV Complete");
+            // Toasts need the UI thread; this runs on the writer thread.
+            activity.runOnUiThread(() -> toast("CSV Complete"));
             openFile(dest);
         } catch (Exception e) {
             e.printStackTrace();
-            toast("Error while Exporting Csv");
+            activity.runOnUiThread(() -> toast("Error while Exporting Csv"));
         }
     }
 
