@@ -54,7 +54,7 @@ public class SmsStore extends ContentProvider {
             cursor = db.query("(" + CONVERSATIONS + ")", projection, selection, selectionArgs,
                     null, null, order);
         } else {
-            cursor = db.query("sms", projection, where(uri, selection), selectionArgs,
+            cursor = db.query("sms", projection, where(uri, selection), whereArgs(uri, selectionArgs),
                     null, null, order);
         }
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
@@ -90,8 +90,9 @@ public class SmsStore extends ContentProvider {
         synchronized (this) {
             SQLiteDatabase db = helper.getWritableDatabase();
             String where = where(uri, selection);
-            ids = affectedIds(db, where, selectionArgs);
-            count = ids.isEmpty() ? 0 : db.update("sms", values, where, selectionArgs);
+            String[] args = whereArgs(uri, selectionArgs);
+            ids = affectedIds(db, where, args);
+            count = ids.isEmpty() ? 0 : db.update("sms", values, where, args);
         }
         notifyEach(ids);
         return count;
@@ -104,8 +105,9 @@ public class SmsStore extends ContentProvider {
         synchronized (this) {
             SQLiteDatabase db = helper.getWritableDatabase();
             String where = where(uri, selection);
-            ids = affectedIds(db, where, selectionArgs);
-            count = ids.isEmpty() ? 0 : db.delete("sms", where, selectionArgs);
+            String[] args = whereArgs(uri, selectionArgs);
+            ids = affectedIds(db, where, args);
+            count = ids.isEmpty() ? 0 : db.delete("sms", where, args);
         }
         notifyEach(ids);
         return count;
@@ -130,8 +132,16 @@ public class SmsStore extends ContentProvider {
         if (segments.size() != 1 || !TextUtils.isDigitsOnly(segments.get(0))) {
             throw new IllegalArgumentException("SmsStore does not know " + uri);
         }
-        long id = Long.parseLong(segments.get(0));
-        return TextUtils.isEmpty(selection) ? "_id = " + id : "_id = " + id + " AND (" + selection + ")";
+        return TextUtils.isEmpty(selection) ? "_id = ?" : "_id = ? AND (" + selection + ")";
+    }
+
+    /** The arguments of where(): the row id of content://sms/<id> first, then the caller's. */
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        List<String> args = new ArrayList<>(uri.getPathSegments());
+        if (selectionArgs != null) {
+            args.addAll(List.of(selectionArgs));
+        }
+        return args.toArray(new String[0]);
     }
 
     private static long threadIdFor(SQLiteDatabase db, String address) {

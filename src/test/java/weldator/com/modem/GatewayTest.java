@@ -154,6 +154,12 @@ public class GatewayTest extends AppTestCase {
             }
         });
 
+        activity.findViewById(R.id.btnStartServer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Stop Sync", text(activity, R.id.btnStartServer));
+        runServerJob();
+        assertTrue(desktop("Hello").startsWith("4,Online,"));
+
         MenuBuilder menu = new MenuBuilder(activity);
         shown(activity).onCreateOptionsMenu(menu, activity.getMenuInflater());
         shown(activity).onOptionsItemSelected(menu.findItem(R.id.logout));
