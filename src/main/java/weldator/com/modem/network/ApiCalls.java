@@ -9,15 +9,13 @@ import io.reactivex.schedulers.Schedulers;
 import weldator.com.modem.network.models.Users;
 
 /**
- * The calls to the sign-in and licence server; each result arrives on the main thread.
+ * The calls to the sign-in and licence server; each result arrives on the main thread. The
+ * callers hand in their Context, which the calls do not need.
  */
 public class ApiCalls {
     private final Api service;
-    private final Context context;
-
     public ApiCalls(Api service, Context context) {
         this.service = service;
-        this.context = context;
     }
 
     public void loginApi(String email, String password, ApiResult result) {
