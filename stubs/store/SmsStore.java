@@ -85,21 +85,21 @@ public class SmsStore extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        List<Long> ids;
-        int count;
-        synchronized (this) {
-            SQLiteDatabase db = helper.getWritableDatabase();
-            String where = where(uri, selection);
-            String[] args = whereArgs(uri, selectionArgs);
-            ids = affectedIds(db, where, args);
-            count = ids.isEmpty() ? 0 : db.update("sms", values, where, args);
-        }
-        notifyEach(ids);
-        return count;
+        return change(uri, selection, selectionArgs,
+                (db, where, args) -> db.update("sms", values, where, args));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return change(uri, selection, selectionArgs, (db, where, args) -> db.delete("sms", where, args));
+    }
+
+    private interface Change {
+        int apply(SQLiteDatabase db, String where, String[] args);
+    }
+
+    /** Applies an update or delete, then notifies observers of each row it touched. */
+    private int change(Uri uri, String selection, String[] selectionArgs, Change change) {
         List<Long> ids;
         int count;
         synchronized (this) {
@@ -107,7 +107,7 @@ public class SmsStore extends ContentProvider {
             String where = where(uri, selection);
             String[] args = whereArgs(uri, selectionArgs);
             ids = affectedIds(db, where, args);
-            count = ids.isEmpty() ? 0 : db.delete("sms", where, args);
+            count = ids.isEmpty() ? 0 : change.apply(db, where, args);
         }
         notifyEach(ids);
         return count;
