@@ -10,8 +10,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.util.Log;
@@ -224,10 +222,8 @@ public class SendSmsUtils {
     }
 
     private void register() {
-        runOnUI(() -> {
-            context.registerReceiver(sentReceiver, new IntentFilter("SMS_SENT"));
-            context.registerReceiver(deliveryReceiver, new IntentFilter("SMS_DELIVERED"));
-        });
+        context.registerReceiver(sentReceiver, new IntentFilter("SMS_SENT"));
+        context.registerReceiver(deliveryReceiver, new IntentFilter("SMS_DELIVERED"));
     }
 
     private void sendSMS(String number, String message) {
@@ -336,10 +332,6 @@ public class SendSmsUtils {
                 });
     }
 
-    private void runOnUI(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
-    }
-
     private void startSending(SmsManager manager, ReportAdapter adapter) {
         List<SmsData> list = adapter.getDataList();
         final AtomicInteger atomicInteger = new AtomicInteger();
@@ -398,7 +390,7 @@ public class SendSmsUtils {
                     @Override
                     public void onComplete() {
                         if (!list.isEmpty() && list.get(0).getId() == 0) {
-                            smsUpdate.updateUI(0, 0);
+                            smsUpdate.updateUI(processed, totalBulk);
                         }
                     }
 
@@ -474,6 +466,8 @@ public class SendSmsUtils {
 
         if (provider.getId() == -1) {
             saveSMSToDB(provider, getBundle(provider, 0));
+        } else {
+            savedId.put(provider.getNumber(), provider.getId());
         }
 
         sendSMS(provider.getNumber(), provider.getBody());

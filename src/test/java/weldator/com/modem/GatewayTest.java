@@ -188,7 +188,7 @@ public class GatewayTest extends AppTestCase {
         runServerJob();
 
         desktop(DesktopClient.connect(OWNER, "", false));
-        waitFor(() -> "Messages sent from the desktop client carry a demo note.".equals(dialogMessage()));
+        waitFor(() -> "Lists of messages sent from the desktop client carry a demo note.".equals(dialogMessage()));
         assertEquals("Connected", text(activity, R.id.txtClientStatus));
         assertEquals(Color.parseColor("#00C853"), ((TextView) activity.findViewById(R.id.txtClientStatus)).getCurrentTextColor());
         assertFalse(MainFragment.isPaid);
@@ -271,6 +271,8 @@ public class GatewayTest extends AppTestCase {
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         Thread.sleep(4000);
         assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Total in Queue : 3", text(activity, R.id.queuedSMS));
 
         activity.findViewById(R.id.stopSending).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -9,7 +9,7 @@ public class ContactConversation {
     private long date;
     private String time;
     private int viewType;
-    private String sim;
+    private String sim = "";
 
     public ContactConversation(String id, String body, long date, String time) {
         this.id = id;

@@ -31,10 +31,11 @@ import weldator.com.sender.SendSmsUtils;
 public class SmsReceiver extends BroadcastReceiver {
 
     /**
-     * Both fields are set in onReceive and read later by the callback, so it sees whichever
-     * message was assigned last.
+     * These fields are set in onReceive and read later by the callback: the last part of the
+     * message, for its sender, and the text of all its parts.
      */
     private SmsMessage smsMessage;
+    private String messageBody;
     private Context context;
 
     private SendSmsUtils.SMSUpdateInterface update = new SendSmsUtils.SMSUpdateInterface() {
@@ -50,7 +51,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
         @Override
         public void onInsert(Uri insertUri) {
-            String message = smsMessage.getMessageBody();
+            String message = messageBody;
             String number = smsMessage.getDisplayOriginatingAddress();
 
             onPushNotification(context, number, message, insertUri);
@@ -67,11 +68,16 @@ public class SmsReceiver extends BroadcastReceiver {
 
             // TO GET MSGS DETAILS........
             SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-            // getMessagesFromIntent returns one SmsMessage per PDU, so a multipart message is
-            // saved as several separate rows.
+            // getMessagesFromIntent returns one SmsMessage per PDU; one intent is one message, so
+            // the parts' texts are joined and saved as one row.
+            StringBuilder body = new StringBuilder();
             for (SmsMessage message : msgs) {
                 smsMessage = message;
-                saveSmsInInbox(context, message);
+                body.append(message.getDisplayMessageBody());
+            }
+            messageBody = body.toString();
+            if (msgs.length > 0) {
+                saveSmsInInbox(context, smsMessage);
             }
 
         }
@@ -82,7 +88,7 @@ public class SmsReceiver extends BroadcastReceiver {
         Bundle data = new Bundle();
 
         data.putString("sender_no", sms.getDisplayOriginatingAddress());
-        data.putString("message", sms.getDisplayMessageBody());
+        data.putString("message", messageBody);
         data.putLong("date", sms.getTimestampMillis());
         // In the Telephony Sms table, type 1 means an inbox message.
         data.putString("type", "1");

@@ -35,7 +35,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -209,25 +208,13 @@ public class FragmentPendingSMS extends BaseFragment {
 
     private void exportDataToCSV() {
         File sd = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "Modem/");
-        boolean success;
-        if (!sd.exists()) {
-            success = sd.mkdirs();
-            if (success) {
-                File dest = new File(sd.getPath(), "CSV_DATA.csv");
-
-                if (!dest.exists()) {
-                    try {
-                        if (dest.createNewFile()) {
-                            // The rows are written on a separate thread, so the file write does
-                            // not run on the UI thread.
-                            final List<String[]> data = new ArrayList<>();
-                            new Thread(() -> writeToFile(data, dest)).start();
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
+        boolean success = sd.exists() || sd.mkdirs();
+        if (success) {
+            // Each export overwrites the file. The rows are written on a separate thread, so the
+            // file write does not run on the UI thread.
+            File dest = new File(sd.getPath(), "CSV_DATA.csv");
+            final List<String[]> data = new ArrayList<>();
+            new Thread(() -> writeToFile(data, dest)).start();
         }
     }
 
@@ -300,8 +287,9 @@ public class FragmentPendingSMS extends BaseFragment {
         // menus.
         switch (item.getTitle().toString()) {
             case SEND_ALL:
-                // Only the messages currently visible under the spinner filter are sent.
-                sendUtil.startBulkSend(SmsManager.getDefault(), smsDataList);
+                // Only the messages currently visible under the spinner filter are sent, from a
+                // copy, as a later filter change refills the shown list.
+                sendUtil.startBulkSend(SmsManager.getDefault(), new ArrayList<>(smsDataList));
                 break;
             case REMOVE_ALL:
                 // The live list itself is passed. On success, SmsDeleteObserver clears it, which

@@ -58,16 +58,17 @@ public class SmsReceiverTest extends AppTestCase {
     }
 
     @Test
-    public void incomingSmsIsStoredInTheInboxAndItsNotificationOpensTheThread() throws Exception {
+    public void incomingSmsIsStoredInTheInboxAsOneMessageAndItsNotificationOpensTheThread() throws Exception {
         makeDefaultSmsApp();
         Intent received = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{deliverPdu("5551234", "See you at noon")})
+                .putExtra("pdus", new Object[]{deliverPdu("5551234", "See you "), deliverPdu("5551234", "at noon")})
                 .putExtra("format", "3gpp");
         new SmsReceiver().onReceive(app, received);
 
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         waitFor(() -> shadowOf(notifications).size() == 1);
         try (Cursor inbox = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "type = 1", null, null)) {
+            assertEquals(1, inbox.getCount());
             inbox.moveToFirst();
             assertEquals("5551234", inbox.getString(inbox.getColumnIndexOrThrow("address")));
             assertEquals("See you at noon", inbox.getString(inbox.getColumnIndexOrThrow("body")));

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
 import io.reactivex.Completable;
@@ -155,14 +156,28 @@ public class FragmentPendingSMSTest extends AppTestCase {
     }
 
     @Test
-    public void sendAllSendsTheShownRows() {
+    public void sendAllSendsTheShownRowsWhateverTheFilterShowsNext() {
         openWithStoredList();
-        ((Spinner) activity.findViewById(R.id.smsViews)).setSelection(3);
+        Spinner views = activity.findViewById(R.id.smsViews);
+        views.setSelection(3);
         waitFor(() -> total().equals("Total SMS  :   1"));
         choose("Send all");
-        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
-        assertEquals("5550001", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        waitFor(() -> sentTo("5550001"));
+        waitFor(() -> !activity.sendUtil.getBulkStatus());
+
+        views.setSelection(0);
+        waitFor(() -> total().equals("Total SMS  :   3"));
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        choose("Send all");
+        waitFor(() -> sentTo("5550001"));
+        views.setSelection(2);
+        waitFor(() -> sentTo("5550002"));
         activity.sendUtil.stopSending();
+    }
+
+    private static boolean sentTo(String number) {
+        TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        return sent != null && sent.getDestinationAddress().equals(number);
     }
 
     @Test
@@ -176,5 +191,13 @@ public class FragmentPendingSMSTest extends AppTestCase {
         File csv = new File(Environment.getExternalStorageDirectory(), "Modem/CSV_DATA.csv");
         waitFor(() -> "CSV Complete".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(List.of("\"5550002\",\"Two\",\"Sent\""), Files.readAllLines(csv.toPath()));
+
+        ((Spinner) activity.findViewById(R.id.smsViews)).setSelection(2);
+        waitFor(() -> total().equals("Total SMS  :   1"));
+        int toasts = ShadowToast.shownToastCount();
+        activity.findViewById(R.id.exportCSV).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("CSV Complete", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("\"5550003\",\"Three\",\"Failed\""), Files.readAllLines(csv.toPath()));
     }
 }

@@ -344,7 +344,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
 
 
     private void getNewSms(Uri smsUri) {
-        Cursor query = getContentResolver().query(smsUri, null, null, null, "date DESC");
+        Cursor query = getContentResolver().query(smsUri, null, "address = ?", new String[]{contactNumber}, "date DESC");
         if (query != null && query.getCount() != 0) {
             query.moveToFirst();
             ContactConversation cnv  = getConversationObj(query);
@@ -381,7 +381,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
     private ContactConversation getLast(){
         try{
             return conversationList.get(conversationList.size()-1);
-        }catch(ArrayIndexOutOfBoundsException e){
+        }catch(IndexOutOfBoundsException e){
             return null;
         }
 

@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements ConnectionUtils.Callba
 
     @Override
     public void demoVersion() {
-        showMessage("Demo version", "Messages sent from the desktop client carry a demo note.");
+        showMessage("Demo version", "Lists of messages sent from the desktop client carry a demo note.");
     }
 
     @Override

@@ -159,12 +159,12 @@ public class FragmentConversation extends BaseFragment {
                             return "Just Now";
                         else
                             result = prev_min;
-                        date = prev_hr + ":" + prev_min;
+                        date = prev_hr + ":" + String.format(Locale.getDefault(), "%02d", prev_min);
                     } else {
                         // Within one day the hour difference stays between -23 and 23, so this
                         // always returns.
                         if (diff_hr <= 24) {
-                            return prev_hr + ":" + prev_min;
+                            return prev_hr + ":" + String.format(Locale.getDefault(), "%02d", prev_min);
                         }
                     }
                 } else if (diff_day <= 1) {
@@ -438,8 +438,8 @@ public class FragmentConversation extends BaseFragment {
         DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    // Changes only this list and the adapter; nothing in this handler writes to
-                    // the SMS provider.
+                    // Deletes the thread's messages from the SMS provider, then its row.
+                    baseActivity.getContentResolver().delete(Uri.parse("content://sms"), "thread_id = ?", new String[]{conversationItem.getThreadID()});
                     conversation_items.remove(conversationItem);
                     toast("Deleted");
                     notifyAdapter();

@@ -3,8 +3,10 @@ package weldator.com.advancesmsapp.controllers.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,10 +39,10 @@ public class ComposeSMS_ModuleTest extends AppTestCase {
         return rows;
     }
 
-    private static String openedNumber(ComposeSMS_Module activity) {
+    private static Intent opened(ComposeSMS_Module activity) {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(DisplayCompleteSMS_Module.class.getName(), opened.getComponent().getClassName());
-        return opened.getData().getSchemeSpecificPart();
+        return opened;
     }
 
     @Test
@@ -51,11 +53,11 @@ public class ComposeSMS_ModuleTest extends AppTestCase {
         ((AutoCompleteTextView) activity.findViewById(R.id.composeTo)).setText("bo");
         waitFor(() -> rows(activity).equals(List.of("B|Bob|5552222")));
         ((RecyclerView) activity.findViewById(R.id.composeList)).getChildAt(0).performClick();
-        assertEquals("5552222", openedNumber(activity));
+        assertEquals("5552222", opened(activity).getData().getSchemeSpecificPart());
     }
 
     @Test
-    public void typedNumberIsOfferedAsSendToAndOpensItsThread() {
+    public void typedNumberIsOfferedAsSendToAndItsFirstMessageShowsWithItsResult() throws Exception {
         ComposeSMS_Module activity = openWithContacts();
         ContactsAdapter adapter = (ContactsAdapter) ((AutoCompleteTextView) activity.findViewById(R.id.composeTo)).getAdapter();
         adapter.getFilter().filter("5559999");
@@ -63,6 +65,15 @@ public class ComposeSMS_ModuleTest extends AppTestCase {
         assertEquals("Send to", adapter.getFirstFilteredItem().getName());
 
         adapter.getView(0, null, new FrameLayout(activity)).performClick();
-        assertEquals("5559999", openedNumber(activity));
+        Intent thread = opened(activity);
+        assertEquals("5559999", thread.getData().getSchemeSpecificPart());
+
+        DisplayCompleteSMS_Module screen = Robolectric.buildActivity(DisplayCompleteSMS_Module.class, thread).setup().get();
+        RecyclerView messages = screen.findViewById(R.id.activity_dcsm_rv_id);
+        ((EditText) screen.findViewById(R.id.activity_dcsm_et_id1)).setText("First words");
+        screen.findViewById(R.id.activity_dcsm_tb_send_iv_id).performClick();
+        answerLastSms(Activity.RESULT_OK);
+        waitFor(() -> messages.getChildCount() == 1 && String.join("|", texts(messages.getChildAt(0))).endsWith("|Sent"));
+        assertEquals("First words", texts(messages.getChildAt(0)).get(0));
     }
 }

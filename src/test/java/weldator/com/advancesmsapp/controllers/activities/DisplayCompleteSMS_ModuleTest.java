@@ -19,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -27,6 +29,8 @@ import java.util.List;
 import weldator.com.AppTestCase;
 import weldator.com.advancesmsapp.R;
 
+// Tall enough to show every message of a thread.
+@Config(qualifiers = "h1000dp")
 public class DisplayCompleteSMS_ModuleTest extends AppTestCase {
 
     private DisplayCompleteSMS_Module open(String number) {
@@ -65,9 +69,10 @@ public class DisplayCompleteSMS_ModuleTest extends AppTestCase {
         addSms("5551111", "Hi there", now - 3000, 1, -1);
         addSms("5551111", "Hello", now - 2000, 2, 0);
         addSms("5551111", "Lost", now - 1000, 5, -1);
+        addSms("5551111", "Draft", now - 500, 3, -1);
         addSms("5552222", "Other thread", now, 1, -1);
         DisplayCompleteSMS_Module activity = open("5551111");
-        waitFor(() -> messages(activity).getChildCount() == 3);
+        waitFor(() -> messages(activity).getChildCount() == 4);
 
         assertEquals("Alice", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
         List<String> rows = rows(activity);
@@ -76,6 +81,12 @@ public class DisplayCompleteSMS_ModuleTest extends AppTestCase {
         assertTrue(rows.get(2), rows.get(2).startsWith("Lost|") && rows.get(2).endsWith("|Failed"));
         assertEquals(View.VISIBLE, messages(activity).getChildAt(2).findViewById(R.id.failedIcon).getVisibility());
         assertEquals(View.GONE, messages(activity).getChildAt(1).findViewById(R.id.failedIcon).getVisibility());
+        assertTrue(rows.get(3), rows.get(3).startsWith("Draft|") && rows.get(3).endsWith("|"));
+
+        addSms("5552222", "Not for this thread", now + 1000, 1, -1);
+        addSms("5551111", "Back again", now + 2000, 1, -1);
+        waitFor(() -> rows(activity).size() == 5);
+        assertTrue(rows(activity).get(4), rows(activity).get(4).startsWith("Back again|"));
 
         ((EditText) activity.findViewById(R.id.activity_dcsm_et_id1)).setText("Hello");
         assertEquals("5", ((TextView) activity.findViewById(R.id.activity_dcsm_counter_tv_id)).getText().toString());
@@ -91,23 +102,47 @@ public class DisplayCompleteSMS_ModuleTest extends AppTestCase {
         DisplayCompleteSMS_Module activity = open("5551111");
         waitFor(() -> messages(activity).getChildCount() == 1);
 
-        reply(activity, "On my way");
+        answered(Activity.RESULT_OK, () -> reply(activity, "On my way"));
         assertEquals("On my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         assertEquals("5551111", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        waitFor(() -> messages(activity).getChildCount() == 2);
-        assertEquals(Telephony.Sms.STATUS_PENDING, storedStatus("On my way"));
-        answerLastSms(Activity.RESULT_OK);
         waitFor(() -> storedStatus("On my way") == Telephony.Sms.STATUS_COMPLETE && rows(activity).get(1).endsWith("|Sent"));
 
-        reply(activity, "Are you there");
-        waitFor(() -> messages(activity).getChildCount() == 3);
-        answerLastSms(SmsManager.RESULT_ERROR_NO_SERVICE);
+        answered(SmsManager.RESULT_ERROR_NO_SERVICE, () -> reply(activity, "Are you there"));
         waitFor(() -> storedStatus("Are you there") == Telephony.Sms.STATUS_FAILED && rows(activity).get(2).endsWith("|Failed"));
 
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-        messages(activity).getChildAt(2).findViewById(R.id.failedIcon).performClick();
+        answered(Activity.RESULT_OK, () -> messages(activity).getChildAt(2).findViewById(R.id.failedIcon).performClick());
         assertEquals("Sending", ShadowToast.getTextOfLatestToast());
         assertEquals("Are you there", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        waitFor(() -> storedStatus("Are you there") == Telephony.Sms.STATUS_COMPLETE && rows(activity).get(2).endsWith("|Sent"));
+
+        answered(Activity.RESULT_OK, () -> reply(activity, "Next"));
+        waitFor(() -> storedStatus("Next") == Telephony.Sms.STATUS_COMPLETE && rows(activity).get(3).startsWith("Next|"));
+    }
+
+    /**
+     * Runs the send and answers its SMS as Android's radio would: while the send's 3 s pause
+     * still holds the main thread.
+     */
+    private static void answered(int resultCode, Runnable send) throws InterruptedException {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        Thread radio = new Thread(() -> {
+            try {
+                long end = System.currentTimeMillis() + 10_000;
+                TextSmsParams sent;
+                while ((sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams()) == null
+                        && System.currentTimeMillis() < end) {
+                    Thread.sleep(20);
+                }
+                if (sent != null) {
+                    sent.getSentIntent().send(resultCode);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        radio.start();
+        send.run();
+        radio.join();
     }
 
     @Test

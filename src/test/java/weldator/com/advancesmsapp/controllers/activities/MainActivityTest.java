@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import weldator.com.AppTestCase;
@@ -87,9 +90,13 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("5552222|This text is longer ...|Just Now", rows(activity).get(0));
         assertTrue(rows(activity).get(1).startsWith("Alice|Hello from Alice|"));
 
-        addSms("5553333", "New one", System.currentTimeMillis(), 1, -1);
+        // Earlier or later this hour, with a minute below ten and not within a minute of now.
+        Calendar time = Calendar.getInstance();
+        int minute = time.get(Calendar.MINUTE) <= 5 ? 8 : 3;
+        time.set(Calendar.MINUTE, minute);
+        addSms("5553333", "New one", time.getTimeInMillis(), 1, -1);
         waitFor(() -> list(activity).getChildCount() == 3);
-        assertTrue(rows(activity).get(0).contains("5553333|New one"));
+        assertEquals("5553333|New one|" + time.get(Calendar.HOUR_OF_DAY) + ":0" + minute, rows(activity).get(0));
     }
 
     @Test
@@ -109,13 +116,18 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void deletingAConversationNeedsTheDefaultAppAndYes() {
+    public void deletingAConversationNeedsTheDefaultAppAndYesAndDeletesItsMessages() {
         MainActivity activity = startWithTwoThreads();
         list(activity).getChildAt(1).performLongClick();
         chooseDelete();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list(activity).getChildCount() == 1);
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
+        try (Cursor left = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, left.getCount());
+            left.moveToFirst();
+            assertEquals("5552222", left.getString(left.getColumnIndexOrThrow("address")));
+        }
 
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("other.sms.app");
         list(activity).getChildAt(0).performLongClick();
