@@ -208,8 +208,7 @@ public class FragmentPendingSMS extends BaseFragment {
 
     private void exportDataToCSV() {
         File sd = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "Modem/");
-        boolean success = sd.exists() || sd.mkdirs();
-        if (success) {
+        if (sd.exists() || sd.mkdirs()) {
             // Each export overwrites the file. The rows are written on a separate thread, so the
             // file write does not run on the UI thread.
             File dest = new File(sd.getPath(), "CSV_DATA.csv");
