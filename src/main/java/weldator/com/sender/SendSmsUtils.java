@@ -49,6 +49,8 @@ public class SendSmsUtils {
     private SMSUpdateInterface smsUpdate;
     private SmsLengthCalculator charCalculator = new SmsLengthCalculator();
     private int processed = 0;
+    // Counts the sends that registered the receivers; a send's fallback acts only if no later one did.
+    private final AtomicInteger registrations = new AtomicInteger();
     private BroadcastReceiver sentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
@@ -222,6 +224,7 @@ public class SendSmsUtils {
     }
 
     private void register() {
+        registrations.incrementAndGet();
         context.registerReceiver(sentReceiver, new IntentFilter("SMS_SENT"));
         context.registerReceiver(deliveryReceiver, new IntentFilter("SMS_DELIVERED"));
     }
@@ -285,12 +288,17 @@ public class SendSmsUtils {
     }
 
     private void unRegister(String number) {
+        int registration = registrations.get();
         new Thread(() -> {
             try {
                 Thread.sleep(2900);
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            }
+
+            if (registration != registrations.get()) {
+                return;
             }
 
             try {

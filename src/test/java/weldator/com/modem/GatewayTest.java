@@ -34,6 +34,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -46,6 +47,7 @@ import weldator.com.advancesmsapp.controllers.activities.LoginActivity;
 import weldator.com.advancesmsapp.controllers.activities.MainActivity;
 import weldator.com.advancesmsapp.controllers.fragments.FragmentConversation;
 import weldator.com.modem.database.SmsData;
+import weldator.com.modem.database.SmsLogs;
 import weldator.com.modem.fragments.MainFragment;
 import weldator.com.modem.services.ServerService;
 import weldator.com.modem.utils.Preferences;
@@ -122,6 +124,11 @@ public class GatewayTest extends AppTestCase {
 
     private static List<SmsData> storedList() {
         return ApplicationClass.database.getSmsDataDao().getAll().subscribeOn(Schedulers.io()).blockingGet();
+    }
+
+    private static List<String> reports(String number) {
+        return ApplicationClass.database.getSmsLogsDao().getAllByNumber(number).subscribeOn(Schedulers.io()).blockingGet()
+                .stream().map(SmsLogs::getReport).collect(Collectors.toList());
     }
 
     @Test
@@ -219,6 +226,14 @@ public class GatewayTest extends AppTestCase {
 
         answerLastSms(SmsManager.RESULT_ERROR_RADIO_OFF);
         assertEquals("Failed: Radio off", desktop("Hello"));
+
+        // The next SMS right after the first one's pause, answered only when its own pause ends.
+        desktop(DesktopClient.slowMode(SLOW_MODE, "5550143", "Later"));
+        waitFor(() -> "5550143".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()));
+        answerLastSms(SmsManager.RESULT_ERROR_NO_SERVICE);
+        assertEquals("Failed: No service", desktop("Hello"));
+        waitFor(() -> reports("5550143").equals(List.of("Failed: No service")));
+        assertEquals(List.of("Failed: Radio off"), reports("5557777"));
     }
 
     @Test

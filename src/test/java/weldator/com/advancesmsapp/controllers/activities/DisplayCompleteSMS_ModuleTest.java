@@ -107,7 +107,9 @@ public class DisplayCompleteSMS_ModuleTest extends AppTestCase {
         assertEquals("5551111", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         waitFor(() -> storedStatus("On my way") == Telephony.Sms.STATUS_COMPLETE && rows(activity).get(1).endsWith("|Sent"));
 
-        answered(SmsManager.RESULT_ERROR_NO_SERVICE, () -> reply(activity, "Are you there"));
+        // The next reply right after the first one's pause, answered only when its own pause ends.
+        reply(activity, "Are you there");
+        answerLastSms(SmsManager.RESULT_ERROR_NO_SERVICE);
         waitFor(() -> storedStatus("Are you there") == Telephony.Sms.STATUS_FAILED && rows(activity).get(2).endsWith("|Failed"));
 
         answered(Activity.RESULT_OK, () -> messages(activity).getChildAt(2).findViewById(R.id.failedIcon).performClick());
