@@ -94,7 +94,7 @@ public class Constant {
         Cursor c = context.getContentResolver().query(
                 phoneUri,
                 new String[]{ContactsContract.Contacts.DISPLAY_NAME},
-                phoneNumber,
+                null,
                 null,
                 null);
 
@@ -152,8 +152,10 @@ public class Constant {
                     new String[]{contact_id}, null);
             if (cur != null) {
                 if (!cur.moveToFirst()) {
+                    cur.close();
                     return null; // no photo
                 }
+                cur.close();
             } else {
                 return null; // error in cursor process
             }
@@ -178,7 +180,9 @@ public class Constant {
 
     public String getClipboard(Context context) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        return clipboard.getText().toString();
+        // An empty clipboard, or one without text, gives null.
+        CharSequence text = clipboard.getText();
+        return text != null ? text.toString() : null;
     }
 
 }

@@ -186,7 +186,7 @@ public class SmsReceiver extends BroadcastReceiver {
         // The thread screen reads the sender's number from the data, sms:<number>.
         intent.setData(Uri.fromParts("sms", smsMessage.getDisplayOriginatingAddress(), null));
         // TO CHECK FOR DEFAULT APP
-        final boolean isSelectedDefault = Telephony.Sms.getDefaultSmsPackage(context).equals(context.getPackageName());
+        final boolean isSelectedDefault = context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context));
         intent.putExtra("DEFAULT_SET_RESULT", isSelectedDefault);
 
         intent.putExtra("msgThreadID", getThreadId(context, uri));
@@ -206,6 +206,7 @@ public class SmsReceiver extends BroadcastReceiver {
             c.close();
             return s;
         }
+        if (c != null) c.close();
 
         return null;
 

@@ -73,7 +73,8 @@ public class ComposeSMS_Module extends BaseActivity {
         List<ComposeDto> rows = new ArrayList<>();
         String header = null;
         for (Contact contact : contacts) {
-            String letter = contact.getName().substring(0, 1).toUpperCase();
+            // A contact without a name goes under "#".
+            String letter = contact.getName() != null ? contact.getName().substring(0, 1).toUpperCase() : "#";
             if (!letter.equals(header)) {
                 header = letter;
                 rows.add(new ComposeDto(letter));

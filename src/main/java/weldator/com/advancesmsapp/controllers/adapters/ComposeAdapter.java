@@ -77,9 +77,11 @@ public class ComposeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString();
-                // An empty query restores the full list.
+                // Built here on the filter thread; only publishResults, on the UI thread, assigns
+                // contactsListFiltered. An empty query restores the full list.
+                List<ComposeDto> resultList;
                 if (charString.isEmpty()) {
-                    contactsListFiltered = contactsList;
+                    resultList = contactsList;
                 } else {
                     List<ComposeDto> filteredList = new ArrayList<>();
                     // The name matches ignoring case, so "ali" matches "Ali". The number is a
@@ -87,16 +89,16 @@ public class ComposeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     for (ComposeDto row : contactsList) {
 
                         //filter by name or number
-                        if (row.getName().toLowerCase().contains(charString.toLowerCase()) || row.getNumber().contains(constraint)) {
+                        if ((row.getName() != null && row.getName().toLowerCase().contains(charString.toLowerCase())) || row.getNumber().contains(constraint)) {
                             filteredList.add(row);
                         }
                     }
 
-                    contactsListFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = contactsListFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 

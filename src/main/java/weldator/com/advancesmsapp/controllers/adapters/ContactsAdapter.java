@@ -63,7 +63,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
     private View getLayoutView(int position, ViewGroup parent) {
         // A row named exactly "Send to" is the entry added by the filter for a typed number. It
         // gets the new-conversation layout.
-        return filteredContacts.get(position).getName().equals("Send to") ? inflater.inflate(R.layout.new_conversation, parent, false) :
+        return "Send to".equals(filteredContacts.get(position).getName()) ? inflater.inflate(R.layout.new_conversation, parent, false) :
                 inflater.inflate(R.layout.autocomplete_contacts_layout, parent, false);
     }
 
@@ -84,20 +84,18 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
     private class ContactFilter extends Filter {
         ContactsAdapter contactsAdapter;
         List<Contact> originalList;
-        List<Contact> filteredList;
 
         ContactFilter(ContactsAdapter contactsAdapter, List<Contact> originalList) {
             super();
             this.contactsAdapter = contactsAdapter;
             this.originalList = originalList;
-            this.filteredList = new ArrayList<>();
         }
 
         @Override
         protected FilterResults performFiltering(CharSequence constraints) {
-            // One list is reused across calls and cleared each time. results.values points at this
-            // same list.
-            filteredList.clear();
+            // Each call builds its own list, so a later filtering never changes the list that
+            // publishResults is copying.
+            List<Contact> filteredList = new ArrayList<>();
             final FilterResults results = new FilterResults();
 
             //if constraints can be parsed to a long object than add a new contact to the top
@@ -139,7 +137,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
         }
 
         private boolean isExists(String filterPattern, Contact contact) {
-            return contact.getName().toLowerCase().contains(filterPattern) ||
+            return (contact.getName() != null && contact.getName().toLowerCase().contains(filterPattern)) ||
                     contact.getNumber().toLowerCase().contains(filterPattern);
         }
     }

@@ -85,9 +85,9 @@ public class SMS_Display_Adapter extends RecyclerView.Adapter<SMS_Display_Adapte
                 @Override
                 public boolean onLongClick(View view) {
                     itemClick.onItemLongClick(dataList.get(position));
-                    // Returning false leaves the long press unconsumed, so the normal click can
-                    // fire as well after release.
-                    return false;
+                    // Returning true consumes the long press, so the normal click does not fire
+                    // as well after release.
+                    return true;
                 }
             });
         }

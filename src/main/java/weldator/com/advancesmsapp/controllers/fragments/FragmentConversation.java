@@ -375,7 +375,7 @@ public class FragmentConversation extends BaseFragment {
             dialogInterface.dismiss();
 
             // Deleting is offered only while this app is the default SMS package.
-            if (!Telephony.Sms.getDefaultSmsPackage(baseActivity).equals(baseActivity.getPackageName())) {
+            if (!baseActivity.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(baseActivity))) {
                 toast("Please make " + getString(R.string.app_name) + " as default app and try again");
             } else {
                 deleteDialog(conversationItem);
@@ -407,7 +407,10 @@ public class FragmentConversation extends BaseFragment {
                 // messages is not queried again.
                 ids.add(thread_id);
                 if (d == null) continue;
-                if (d.getCount() == 0) continue;
+                if (d.getCount() == 0) {
+                    d.close();
+                    continue;
+                }
                 d.moveToFirst();
 
                 id = d.getInt(d.getColumnIndex("_id"));
@@ -494,6 +497,7 @@ public class FragmentConversation extends BaseFragment {
                             ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), uri2);
                     if (input != null) {
                         photo = BitmapFactory.decodeStream(new BufferedInputStream(input));
+                        input.close();
                     }
                 }
 

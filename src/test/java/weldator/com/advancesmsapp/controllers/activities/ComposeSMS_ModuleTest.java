@@ -57,6 +57,15 @@ public class ComposeSMS_ModuleTest extends AppTestCase {
     }
 
     @Test
+    public void contactWithoutANameIsListedAndFoundByItsNumber() {
+        addContact(null, "5554444");
+        ComposeSMS_Module activity = openWithContacts();
+        assertEquals(List.of("#", "a||5554444"), rows(activity).subList(0, 2));
+        ((AutoCompleteTextView) activity.findViewById(R.id.composeTo)).setText("4444");
+        waitFor(() -> rows(activity).equals(List.of("a||5554444")));
+    }
+
+    @Test
     public void typedNumberIsOfferedAsSendToAndItsFirstMessageShowsWithItsResult() throws Exception {
         ComposeSMS_Module activity = openWithContacts();
         ContactsAdapter adapter = (ContactsAdapter) ((AutoCompleteTextView) activity.findViewById(R.id.composeTo)).getAdapter();
