@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
@@ -51,6 +52,8 @@ public class SendSmsUtils {
     private int processed = 0;
     // Counts the sends that registered the receivers; a send's fallback acts only if no later one did.
     private final AtomicInteger registrations = new AtomicInteger();
+    // Gives each pending intent its own request code, so none is reused with another send's number.
+    private final AtomicInteger requestCodes = new AtomicInteger();
     private BroadcastReceiver sentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
@@ -276,8 +279,10 @@ public class SendSmsUtils {
     }
 
     private PendingIntent getPI(String action, String number) {
-        return PendingIntent.getBroadcast(context, 0,
-                getIntent(action, number), PendingIntent.FLAG_ONE_SHOT);
+        // Mutable, as the platform fills in the result's extras.
+        return PendingIntent.getBroadcast(context, requestCodes.incrementAndGet(),
+                getIntent(action, number), PendingIntent.FLAG_ONE_SHOT
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     private Intent getIntent(String action, String number) {
@@ -515,6 +520,7 @@ public class SendSmsUtils {
                 Telephony.Sms.DATE + " DESC");
 
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return -1;
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.job.JobScheduler;
@@ -122,6 +123,15 @@ public class GatewayTest extends AppTestCase {
         return message == null ? null : message.getText().toString();
     }
 
+    /**
+     * Verifies the desktop client as the phone's owner without a key, and closes the demo note.
+     */
+    private static void verifyOwner() throws IOException {
+        desktop(DesktopClient.connect(OWNER, "", false));
+        waitFor(() -> "Lists of messages sent from the desktop client carry a demo note.".equals(dialogMessage()));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
     private static List<SmsData> storedList() {
         return ApplicationClass.database.getSmsDataDao().getAll().subscribeOn(Schedulers.io()).blockingGet();
     }
@@ -133,7 +143,9 @@ public class GatewayTest extends AppTestCase {
 
     @Test
     public void gatewayScreenShowsThePhoneStartsAndStopsTheServerAndLogsOut() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         MainActivity activity = openGateway();
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("0.0.0.0", text(activity, R.id.ip_address));
         assertEquals(Build.BRAND + " " + Build.MODEL + "(80%)", text(activity, R.id.txtServerName));
         assertEquals("Disconnected", text(activity, R.id.txtClientStatus));
@@ -219,6 +231,9 @@ public class GatewayTest extends AppTestCase {
     public void oneSmsFromTheDesktopIsSentAndItsResultAnswersTheNextConnection() throws Exception {
         openGateway();
         runServerJob();
+        desktop(DesktopClient.slowMode(SLOW_MODE, "5550999", "Before verifying"));
+        verifyOwner();
+        assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         desktop(DesktopClient.slowMode(SLOW_MODE, "5557777", "Hello\nthere"));
         waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
         assertEquals("Hello\nthere", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
@@ -230,6 +245,8 @@ public class GatewayTest extends AppTestCase {
         // The next SMS right after the first one's pause, answered only when its own pause ends.
         desktop(DesktopClient.slowMode(SLOW_MODE, "5550143", "Later"));
         waitFor(() -> "5550143".equals(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress()));
+        assertEquals("5550143", shadowOf(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDeliveryIntent())
+                .getSavedIntent().getStringExtra("number"));
         answerLastSms(SmsManager.RESULT_ERROR_NO_SERVICE);
         assertEquals("Failed: No service", desktop("Hello"));
         waitFor(() -> reports("5550143").equals(List.of("Failed: No service")));
@@ -240,6 +257,7 @@ public class GatewayTest extends AppTestCase {
     public void listFromTheDesktopNeedsItsIdentifierAndIsKeptAsPendingUnpaid() throws Exception {
         openGateway();
         runServerJob();
+        verifyOwner();
         List<String[]> sms = List.of(new String[]{"5550001", "First"}, new String[]{"5550002", "Second"});
         desktop(DesktopClient.fastMode("@wrongident", sms));
         waitFor(() -> "Invalid data".equals(ShadowToast.getTextOfLatestToast()));
@@ -259,6 +277,7 @@ public class GatewayTest extends AppTestCase {
     public void bulkSendingCountsProgressPausesStopsAndMarksUnpaidAsDemo() throws Exception {
         MainActivity activity = openGateway();
         runServerJob();
+        verifyOwner();
         List<String[]> sms = List.of(new String[]{"5550001", "First"}, new String[]{"5550002", "Second"},
                 new String[]{"5550003", "Third"});
         desktop(DesktopClient.fastMode(FAST_MODE, sms));
@@ -282,6 +301,10 @@ public class GatewayTest extends AppTestCase {
         assertEquals("Total in Queue : 3", text(activity, R.id.queuedSMS));
 
         activity.findViewById(R.id.pauseSending).performClick();
+        assertEquals("Start", text(activity, R.id.pauseSending));
+        activity.findViewById(R.id.stopSending).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Start", text(activity, R.id.pauseSending));
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         Thread.sleep(4000);

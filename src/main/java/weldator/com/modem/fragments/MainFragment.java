@@ -185,9 +185,9 @@ public class MainFragment extends BaseFragment {
     }
 
     private void checkRequiredPermissions() {
-            // The request is made only when both permissions are missing. Below Android M they are
+            // The request is made when either permission is missing. Below Android M they are
             // granted at install, so there is nothing to ask for.
-            if (checkPermission("android.permission.READ_PHONE_STATE") && checkPermission("android.permission.SEND_SMS")) {
+            if (checkPermission("android.permission.READ_PHONE_STATE") || checkPermission("android.permission.SEND_SMS")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.SEND_SMS"}, 1010);
                 }
@@ -339,7 +339,7 @@ public class MainFragment extends BaseFragment {
                 stopServerDialog();
             } else {
                 getBatteryPercentage();
-                stopButton.setText("Stop Sync");
+                stopButton.setText(stopButtonStatus = "Stop Sync");
                 serverRunning = true;
                 setClientStatus();
             }
@@ -380,8 +380,8 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * Shared by both buttons. BUTTON_POSITIVE alone stops sending, and either choice resumes the
-     * pause state.
+     * Shared by both buttons. BUTTON_POSITIVE alone stops sending and unpauses; Cancel restores the
+     * pause state the checkbox shows.
      */
     private DialogInterface.OnClickListener dialogClick = (dialog, which) -> {
         switch (which){
@@ -389,7 +389,7 @@ public class MainFragment extends BaseFragment {
                 sendUtil.stopSending();
                 break;
         }
-        pauseSending(false);
+        pauseSending(which != DialogInterface.BUTTON_POSITIVE && pauseSending.isChecked());
         dialog.dismiss();
     };
 
@@ -400,7 +400,8 @@ public class MainFragment extends BaseFragment {
         dialogBuilder.setButton(DialogInterface.BUTTON_POSITIVE, "Stop", dialogClick);
         dialogBuilder.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", dialogClick);
         // Sending is paused before the dialog shows so nothing goes out while the user decides.
-        // dialogClick unpauses for both buttons, and only Stop actually stops.
+        // dialogClick unpauses for Stop, which actually stops, and restores the checkbox's state
+        // for Cancel.
         pauseSending(true);
         dialogBuilder.show();
     }

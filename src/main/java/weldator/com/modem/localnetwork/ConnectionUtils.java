@@ -56,6 +56,8 @@ public class ConnectionUtils {
     private LocalBroadcastManager localBroadcastManager;
     private ServerSocket socServer;
     public static boolean output;
+    // Hosts of the last Connect2 and of the verified client; only the verified one's SMS are sent.
+    private String clientHost, verifiedHost;
     private WifiManager wifiManager;
     private WifiManager.WifiLock wifiLock;
     public static Callback callback;
@@ -91,7 +93,7 @@ public class ConnectionUtils {
         serviceRunning = false;
         thread.interrupt();
         try {
-            socServer.close();
+            if (socServer != null) socServer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -111,8 +113,7 @@ public class ConnectionUtils {
     }
 
     private void serverStopped(String ip, String message) {
-        try {
-            DatagramSocket clientSocket = new DatagramSocket();
+        try (DatagramSocket clientSocket = new DatagramSocket()) {
             InetAddress IPAddress = InetAddress.getByName(ip);
             int msg_length = message.length();
             byte[] msg = message.getBytes();
@@ -172,6 +173,7 @@ public class ConnectionUtils {
     });
 
     private void doBackground(Socket socket) {
+        String host = socket.getInetAddress().getHostAddress();
         Observable.just(socket).subscribeOn(Schedulers.single())
                 .map(socket1 -> {
                     StringBuffer lines = null;
@@ -233,6 +235,7 @@ public class ConnectionUtils {
                             case "Connect2":
                                 try {
                                     clientVerified = new Verification(array[2], array[3], Boolean.valueOf(array[4]));
+                                    clientHost = host;
                                     verificationCall(array[0]);
                                 } catch (ArrayIndexOutOfBoundsException e) {
                                     callback.oldVersionDialog();
@@ -242,12 +245,13 @@ public class ConnectionUtils {
                             case "Disconnected":
                                 sendBroadcastToFragment(data, "Disconnected");
                                 output = false;
+                                verifiedHost = null;
                                 break;
                             case "Connect1":
                                 outString = "You may be using older or discontinued desktop client, contact:contact@vendor.example.";
                                 break;
                             default:
-                                processFastMode(data);
+                                if (host.equals(verifiedHost)) processFastMode(data);
                                 break;
                         }
                     }
@@ -290,6 +294,7 @@ public class ConnectionUtils {
     private void verificationDone(String data) {
         sendBroadcastToFragment(data, "Connected");
         output = true;
+        verifiedHost = clientHost;
         pref.setClientOlder(false);
     }
 
