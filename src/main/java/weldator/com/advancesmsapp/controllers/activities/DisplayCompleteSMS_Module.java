@@ -9,6 +9,8 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionInfo;
@@ -65,7 +67,8 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
     private SubscriptionManager subsManager;
     private List<SubscriptionInfo> simInfo = new ArrayList<>();
     private List<ContactConversation> conversationList = new ArrayList<>();
-    private ContentObserver contentObserver = new ContentObserver(null) {
+    private String sendingId;
+    private ContentObserver contentObserver = new ContentObserver(new Handler(Looper.getMainLooper())) {
 
         @SuppressWarnings("deprecation")
         @Override
@@ -158,7 +161,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
         } else {
             for (SubscriptionInfo subscriptionInfo : simInfo) {
                 if (Integer.parseInt(id) == subscriptionInfo.getSubscriptionId()) {
-                    return subscriptionInfo.getSubscriptionId();
+                    return subscriptionInfo.getSimSlotIndex() + 1;
                 }
             }
         }
@@ -174,6 +177,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
         Cursor smsForAddress = getContentResolver().query(Telephony.Sms.CONTENT_URI,
                 new String[]{Telephony.Sms.THREAD_ID}, Telephony.Sms.ADDRESS + " = ?", new String[]{contactNumber}, null);
         if ((smsForAddress == null) || (smsForAddress.getCount() == 0)) {
+            if (smsForAddress != null) smsForAddress.close();
             return "";
         }
         smsForAddress.moveToFirst();
@@ -252,7 +256,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
             }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 msg_counter_tv .setText(charCount(s.toString()));
-                if (count == 0) {
+                if (s.length() == 0) {
                     sim1.setVisibility(View.GONE);
                     sim2.setVisibility(View.GONE);
                 }
@@ -278,19 +282,21 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
     /**
      * * sending sms
      * @param msg message
-     * @param simSlot sim slot
+     * @param simSlot subscription id of the chosen SIM, or -1 for the default SIM
      * @param id id of this sms
      */
     private void sendSMS(String msg, int simSlot,String id) {
         if (!validate(msg)) return;
         if (simSlot == -1 && subsManager != null) {
             if (simCount() > 1) {
+                setSimInfo();
                 sim1.setVisibility(View.VISIBLE);
                 sim2.setVisibility(View.VISIBLE);
             }
         }
 
-        sendUtil.sendSingle(SmsManager.getDefault(), new SmsProvider(contactNumber, msg, "2", 32,id));
+        sendingId = id;
+        sendUtil.sendSingle(simSlot == -1 ? SmsManager.getDefault() : SmsManager.getSmsManagerForSubscriptionId(simSlot), new SmsProvider(contactNumber, msg, "2", 32,id));
         editText.setText("");
     }
 
@@ -327,7 +333,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
 
         @Override
         public void updateDb(int smsStatus) {
-           ContactConversation cnv = getLast();
+           ContactConversation cnv = "-1".equals(sendingId) ? getLast() : byId(sendingId);
            if(cnv == null) return;
             if (smsStatus == Activity.RESULT_OK)
                 cnv.setSim("Sent");
@@ -338,7 +344,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
 
         @Override
         public void onInsert(Uri uri) {
-            getNewSms(uri);
+            runOnUiThread(() -> getNewSms(uri));
         }
     };
 
@@ -348,12 +354,12 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
         if (query != null && query.getCount() != 0) {
             query.moveToFirst();
             ContactConversation cnv  = getConversationObj(query);
-            ContactConversation lastCnv = getLast();
-            if(lastCnv==null || (! lastCnv.getId().equals(cnv.getId()))){
+            if(byId(cnv.getId()) == null){
                 conversationList.add(cnv);
                 notifyAdapter();
             }
         }
+        if (query != null) query.close();
     }
 
     /**
@@ -376,6 +382,13 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private ContactConversation byId(String id){
+        for (ContactConversation cnv : conversationList) {
+            if (cnv.getId().equals(id)) return cnv;
+        }
+        return null;
     }
 
     private ContactConversation getLast(){
@@ -417,6 +430,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(contentObserver);
         super.onDestroy();
     }
 

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,8 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -119,6 +123,50 @@ public class DisplayCompleteSMS_ModuleTest extends AppTestCase {
 
         answered(Activity.RESULT_OK, () -> reply(activity, "Next"));
         waitFor(() -> storedStatus("Next") == Telephony.Sms.STATUS_COMPLETE && rows(activity).get(3).startsWith("Next|"));
+    }
+
+    @Test
+    public void retriedOlderMessageIsMarkedByItsOwnResultAndShownOnce() throws Exception {
+        long now = System.currentTimeMillis();
+        addSms("5551111", "Lost", now - 2000, 5, -1);
+        addSms("5551111", "Hi", now - 1000, 1, -1);
+        DisplayCompleteSMS_Module activity = open("5551111");
+        waitFor(() -> messages(activity).getChildCount() == 2);
+
+        answered(Activity.RESULT_OK, () -> messages(activity).getChildAt(0).findViewById(R.id.failedIcon).performClick());
+        waitFor(() -> storedStatus("Lost") == Telephony.Sms.STATUS_COMPLETE && rows(activity).get(0).endsWith("|Sent"));
+        assertEquals(2, rows(activity).size());
+    }
+
+    @Test
+    public void newMessagesReachTheListOnTheMainThreadUntilTheScreenIsDestroyed() throws Exception {
+        Intent intent = new Intent(app, DisplayCompleteSMS_Module.class).setData(Uri.fromParts("sms", "5551111", null));
+        ActivityController<DisplayCompleteSMS_Module> screen = Robolectric.buildActivity(DisplayCompleteSMS_Module.class, intent).setup();
+        Thread store = new Thread(() -> addSms("5551111", "From afar", System.currentTimeMillis(), 1, -1));
+        store.start();
+        store.join();
+        assertEquals(0, messages(screen.get()).getAdapter().getItemCount());
+        waitFor(() -> rows(screen.get()).size() == 1);
+
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(Telephony.Sms.CONTENT_URI).isEmpty());
+    }
+
+    @Test
+    public void chosenSimSendsThroughItsSubscriptionAlsoWhenPhoneStateWasGrantedLater() {
+        // The screen opens without the phone state permission; it and two SIMs come later.
+        ShadowSubscriptionManager sims = shadowOf(app.getSystemService(SubscriptionManager.class));
+        sims.setReadPhoneStatePermission(false);
+        DisplayCompleteSMS_Module activity = open("5551111");
+        sims.setReadPhoneStatePermission(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        sims.setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo());
+        reply(activity, "Hi");
+
+        ((EditText) activity.findViewById(R.id.activity_dcsm_et_id1)).setText("Via SIM 2");
+        activity.findViewById(R.id.sim2).performClick();
+        assertEquals("Via SIM 2", shadowOf(SmsManager.getSmsManagerForSubscriptionId(2)).getLastSentTextMessageParams().getText());
     }
 
     /**
