@@ -56,12 +56,12 @@ public class SendSmsUtils {
     private final AtomicInteger requestCodes = new AtomicInteger();
     private BroadcastReceiver sentReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            if (arg1.getAction() != null && arg1.getAction().equalsIgnoreCase("SMS_SENT")) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("SMS_SENT")) {
                 String number;
 
-                if (arg1.getExtras() != null) {
-                    number = arg1.getExtras().getString("number");
+                if (intent.getExtras() != null) {
+                    number = intent.getExtras().getString("number");
 
                 } else {
                     number = "NotFound";
@@ -102,7 +102,7 @@ public class SendSmsUtils {
 
                 saveSMSLog(number, result);
                 try {
-                    arg0.unregisterReceiver(sentReceiver);
+                    context.unregisterReceiver(sentReceiver);
                 } catch (IllegalArgumentException e) {
 
                 }
@@ -112,11 +112,11 @@ public class SendSmsUtils {
     private SmsManager smsManager;
     private BroadcastReceiver deliveryReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            if (arg1.getAction() != null && arg1.getAction().equalsIgnoreCase("SMS_DELIVERED")) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("SMS_DELIVERED")) {
                 MainFragment.outString = getResultCode() == Activity.RESULT_OK ? "Sent." : "";
             }
-            arg0.unregisterReceiver(deliveryReceiver);
+            context.unregisterReceiver(deliveryReceiver);
         }
     };
     private SmsData smsData;

@@ -40,12 +40,12 @@ public class SmsReceiver extends BroadcastReceiver {
 
     private SendSmsUtils.SMSUpdateInterface update = new SendSmsUtils.SMSUpdateInterface() {
         @Override
-        public void updateUI(int type, int statusCode) {
+        public void updateUI(int processed, int total) {
 
         }
 
         @Override
-        public void updateDb(int id) {
+        public void updateDb(int resultCode) {
 
         }
 

@@ -91,12 +91,12 @@ public class FragmentPendingSMS extends BaseFragment {
         }
 
         @Override
-        public void updateUI(int position, int status) {
+        public void updateUI(int processed, int total) {
             notifyAdapter();
         }
 
         @Override
-        public void updateDb(int msgid) {
+        public void updateDb(int resultCode) {
 
         }
     };

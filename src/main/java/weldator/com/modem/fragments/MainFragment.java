@@ -139,7 +139,7 @@ public class MainFragment extends BaseFragment {
             getBatteryPercentage();
         }
         pref.setRegestere(false);
-        // Index 0 is processed and 1 is queued, matching updateUI(total, notSent).
+        // Index 0 is processed and 1 is queued, matching updateUI(processed, total).
         int[] runningStatus=sendUtil.getRunningStatus();
         processedSMS.setText("Total processed : "+runningStatus[0]);
         queuedSMS.setText("Total in Queue : "+runningStatus[1]);
@@ -353,9 +353,9 @@ public class MainFragment extends BaseFragment {
         // views.
         sendUtil.setUpdater(new SendSmsUtils.SMSUpdateInterface() {
             @Override
-            public void updateUI(int total,int notSent) {
-                processedSMS.setText("Total processed : "+total);
-                queuedSMS.setText("Total in Queue : "+notSent);
+            public void updateUI(int processed,int total) {
+                processedSMS.setText("Total processed : "+processed);
+                queuedSMS.setText("Total in Queue : "+total);
             }
 
             @Override
@@ -364,7 +364,7 @@ public class MainFragment extends BaseFragment {
             }
 
             @Override
-            public void updateDb(int id) {
+            public void updateDb(int resultCode) {
 
             }
         });

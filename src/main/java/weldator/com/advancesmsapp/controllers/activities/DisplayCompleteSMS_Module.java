@@ -329,13 +329,13 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
 
     private final SendSmsUtils.SMSUpdateInterface smsCallBack = new SendSmsUtils.SMSUpdateInterface() {
         @Override
-        public void updateUI(int position, int newStatus) { }
+        public void updateUI(int processed, int total) { }
 
         @Override
-        public void updateDb(int smsStatus) {
+        public void updateDb(int resultCode) {
            ContactConversation cnv = "-1".equals(sendingId) ? getLast() : byId(sendingId);
            if(cnv == null) return;
-            if (smsStatus == Activity.RESULT_OK)
+            if (resultCode == Activity.RESULT_OK)
                 cnv.setSim("Sent");
             else
                 cnv.setSim("Failed");
