@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class SmsSender extends BroadcastReceiver {
             Log.e("SendCommandReceived","SendCommandReceived");
             sendSmsUtil.sendSingle(manager,
                     new SmsProvider(extras.getString("contactNo"),
-                            extras.getString("message"), "2", 32, "-1"));
+                            extras.getString("message"), "2", Telephony.Sms.STATUS_PENDING, "-1"));
             MainActivity.canSendSms = false;
         }
     }

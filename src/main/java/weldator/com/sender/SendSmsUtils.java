@@ -152,10 +152,10 @@ public class SendSmsUtils {
             provider.setId(id);
 
             if (resultCode == Activity.RESULT_OK) {
-                provider.setStatus(0);
+                provider.setStatus(Telephony.Sms.STATUS_COMPLETE);
 
             } else {
-                provider.setStatus(64);
+                provider.setStatus(Telephony.Sms.STATUS_FAILED);
             }
 
             saveSMSToDB(provider, getBundle(provider, resultCode));
@@ -367,7 +367,7 @@ public class SendSmsUtils {
 
                 atomicInteger.getAndIncrement();
                 this.sendSingle(manager,
-                        new SmsProvider(data.getNumber(), data.getText(), "2", 32, "-1"), data);
+                        new SmsProvider(data.getNumber(), data.getText(), "2", Telephony.Sms.STATUS_PENDING, "-1"), data);
             }
         }).observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())

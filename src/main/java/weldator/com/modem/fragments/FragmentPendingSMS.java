@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -299,7 +300,7 @@ public class FragmentPendingSMS extends BaseFragment {
                 viewSms();
                 break;
             case SEND: {
-                sendUtil.sendSingle(SmsManager.getDefault(), new SmsProvider(smsDataList.get(pos).getNumber(), smsDataList.get(pos).getText(), "2", 32, "-1"), smsDataList.get(pos));
+                sendUtil.sendSingle(SmsManager.getDefault(), new SmsProvider(smsDataList.get(pos).getNumber(), smsDataList.get(pos).getText(), "2", Telephony.Sms.STATUS_PENDING, "-1"), smsDataList.get(pos));
                 break;
             }
             case REMOVE: {
@@ -329,7 +330,7 @@ public class FragmentPendingSMS extends BaseFragment {
 
         View.OnClickListener btnClick = view -> {
             if (view.getId() == R.id.send) {
-                sendUtil.sendSingle(SmsManager.getDefault(), new SmsProvider(smsData.getNumber(), smsData.getText(), "2", 32, "-1"), smsData);
+                sendUtil.sendSingle(SmsManager.getDefault(), new SmsProvider(smsData.getNumber(), smsData.getText(), "2", Telephony.Sms.STATUS_PENDING, "-1"), smsData);
             }
             dialog.dismiss();
         };

@@ -117,7 +117,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
                 cursor.getString(cursor.getColumnIndex("body")), time,
                 Constant.convertTodate(time, 1));
         switch (cursor.getInt(cursor.getColumnIndex("type"))) {
-            case 1: //Inbox
+            case Telephony.Sms.MESSAGE_TYPE_INBOX:
                 cnv.setViewType(ConversationAdapter.RECEIVED_VIEW);
                 try {
                     cnv.setSim(simSlot(cursor.getString(cursor.getColumnIndex("sim_id"))) + "");
@@ -126,15 +126,15 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
                 }
 
                 break;
-            case 5: //send FAIL
+            case Telephony.Sms.MESSAGE_TYPE_FAILED:
                 cnv.setViewType(ConversationAdapter.SENT_VIEW);
                 cnv.setSim("Failed");
 
                 break;
-            case 2: //Sent
+            case Telephony.Sms.MESSAGE_TYPE_SENT:
                 cnv.setViewType(ConversationAdapter.SENT_VIEW);
                 switch (cursor.getInt(cursor.getColumnIndex("status"))) {
-                    case -1:
+                    case Telephony.Sms.STATUS_NONE:
                     case Telephony.Sms.STATUS_PENDING:
                         cnv.setSim("");
                         break;
@@ -296,7 +296,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
         }
 
         sendingId = id;
-        sendUtil.sendSingle(simSlot == -1 ? SmsManager.getDefault() : SmsManager.getSmsManagerForSubscriptionId(simSlot), new SmsProvider(contactNumber, msg, "2", 32,id));
+        sendUtil.sendSingle(simSlot == -1 ? SmsManager.getDefault() : SmsManager.getSmsManagerForSubscriptionId(simSlot), new SmsProvider(contactNumber, msg, "2", Telephony.Sms.STATUS_PENDING,id));
         editText.setText("");
     }
 
@@ -467,7 +467,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE)) {
                 toast("Permission required to make calls");
             } else {
-                requestPermission(callPermission, 1002);
+                requestPermission(callPermission, Constant.MY_PERMISSIONS_REQUEST_CALL_PHONE);
             }
         }
     }
@@ -514,7 +514,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 1002) {
+        if (requestCode == Constant.MY_PERMISSIONS_REQUEST_CALL_PHONE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 toast("permission granted");
             } else {
