@@ -106,18 +106,17 @@ public class ConnectionUtils {
     }
 
     private void sendMsg(final String ip, final String message) {
-        Completable.fromAction(() -> serverStopped(ip, message))
+        Completable.fromAction(() -> sendDatagram(ip, message))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe();
     }
 
-    private void serverStopped(String ip, String message) {
+    private void sendDatagram(String ip, String message) {
         try (DatagramSocket clientSocket = new DatagramSocket()) {
-            InetAddress IPAddress = InetAddress.getByName(ip);
-            int msg_length = message.length();
+            InetAddress address = InetAddress.getByName(ip);
             byte[] msg = message.getBytes();
-            DatagramPacket p = new DatagramPacket(msg, msg_length, IPAddress, 50008);
+            DatagramPacket p = new DatagramPacket(msg, message.length(), address, 50008);
             clientSocket.send(p);
         } catch (Exception ignored) {
         }
@@ -156,9 +155,9 @@ public class ConnectionUtils {
                 while (serverRunning) {
 
                     Socket socket = socServer.accept();
-                    InetSocketAddress sockadd = (InetSocketAddress) socket.getRemoteSocketAddress();
-                    connectIps.add(sockadd.getAddress().getHostAddress());
-                    ipAddressHost = sockadd.getAddress().getHostAddress();
+                    InetSocketAddress remoteAddress = (InetSocketAddress) socket.getRemoteSocketAddress();
+                    connectIps.add(remoteAddress.getAddress().getHostAddress());
+                    ipAddressHost = remoteAddress.getAddress().getHostAddress();
                     pref.setLastIp(ipAddressHost);
                     if (!wifiLock.isHeld()) {
                         holdWifiLock();
@@ -175,28 +174,25 @@ public class ConnectionUtils {
     private void doBackground(Socket socket) {
         String host = socket.getInetAddress().getHostAddress();
         Observable.just(socket).subscribeOn(Schedulers.single())
-                .map(socket1 -> {
+                .map(client -> {
                     StringBuffer lines = null;
                     try {
                         if (!serverRunning) {
-                            socket1.close();
+                            client.close();
                             return "ERROR";
                         }
                         lines = new StringBuffer();
-                        PrintWriter writer = null;
-                        writer = new PrintWriter(socket1.getOutputStream(), true);
+                        PrintWriter writer = new PrintWriter(client.getOutputStream(), true);
                         String line1 = outString + System.getProperty("line.separator");
                         writer.println(line1);
                         outString = outString.replaceAll("\n", "");
                         outString = "4,Online,"+info;
 
-                        InputStream is;
-                        is = socket1.getInputStream();
+                        InputStream is = client.getInputStream();
 
                         Scanner sc = new Scanner(is);
                         while (sc.hasNextLine()) {
-                            String line;
-                            line = sc.nextLine();
+                            String line = sc.nextLine();
                             lines.append(line);
                             break;
                         }
@@ -205,15 +201,15 @@ public class ConnectionUtils {
                         e.printStackTrace();
                         lines = null;
                     } finally {
-                        socket1.close();
+                        client.close();
                     }
-                    String mString2 = null;
-                    if (lines != null) mString2 = new String(lines);
+                    String received = null;
+                    if (lines != null) received = new String(lines);
 
-                    Log.e("SocketString", "Incoming : " + mString2);
+                    Log.e("SocketString", "Incoming : " + received);
 
 
-                    return mString2;
+                    return received;
 
                 })
                 .observeOn(AndroidSchedulers.mainThread())
@@ -306,7 +302,7 @@ public class ConnectionUtils {
           try {
               List<SmsData> smsDataList = new Gson().fromJson(data, new TypeToken<List<SmsData>>() {
               }.getType());
-              String identifier = Decrypt(smsDataList.get(0).getText());
+              String identifier = decrypt(smsDataList.get(0).getText());
               if (!identifier.equals("@Maliktjx5*")) {
                   Toast.makeText(context, "Invalid data", Toast.LENGTH_SHORT).show();
                   return;
@@ -329,8 +325,8 @@ public class ConnectionUtils {
     }
 
     private void processSlowMode(String data) {
-        String[] array01 = data.split(Pattern.quote("||"));
-        String firstString = Decrypt(array01[0]);
+        String[] parts = data.split(Pattern.quote("||"));
+        String firstString = decrypt(parts[0]);
         if (firstString.equals("A1SeMfns1@SendLik")) {
             outString = "Contact: contact@vendor.example";
         } else if (firstString.equals("@A1SeMfns1#SendLik@")) {
@@ -339,8 +335,8 @@ public class ConnectionUtils {
             String contactNo;
             try {
 
-                text = array01[1];
-                contactNo = array01[2];
+                text = parts[1];
+                contactNo = parts[2];
                 text = text.replaceAll(":::","\n");
                 sendSMS(contactNo, text);
             } catch (Exception e) {
@@ -349,7 +345,7 @@ public class ConnectionUtils {
             }
             if (!pref.getRegestere()) {
                 try {
-                    getaErrorMsg(text);
+                    markRegistered(text);
                 } catch (Exception e) {
                     System.out.println(e.toString());
                 }
@@ -357,7 +353,7 @@ public class ConnectionUtils {
         }
     }
 
-    private void getaErrorMsg(String text) {
+    private void markRegistered(String text) {
         if (text.equals("")) return;
         else {
             System.out.println("Start " + "");
@@ -392,12 +388,11 @@ public class ConnectionUtils {
 
 
     // Divides every character by (length + 1) to undo the client's encoding
-    private String Decrypt(String pass) {
+    private String decrypt(String pass) {
         String newPass = "";
         if (!pass.equals("")) {
-            char[] charArr = pass.toCharArray();
-            char[] chArray = charArr;
-            int size = charArr.length;
+            char[] chArray = pass.toCharArray();
+            int size = chArray.length;
             for (int i = 0; i < size; i++) {
                 char item = chArray[i];
                 chArray[i] = (char) (item / (size + 1));
