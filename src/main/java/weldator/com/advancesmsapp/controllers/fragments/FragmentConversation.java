@@ -69,9 +69,9 @@ public class FragmentConversation extends BaseFragment {
      * Each subscription runs getConversation again on the subscribing thread, emits one item per
      * thread, then completes.
      */
-    private Observable<Conversation_Item> observable = Observable.create((ObservableEmitter<Conversation_Item> lis) -> {
-        getConversation(lis);
-        lis.onComplete();
+    private Observable<Conversation_Item> observable = Observable.create((ObservableEmitter<Conversation_Item> emitter) -> {
+        getConversation(emitter);
+        emitter.onComplete();
     });
 
     /**
@@ -102,19 +102,12 @@ public class FragmentConversation extends BaseFragment {
      * month". In another year the given date is returned unchanged.
      */
     public static String getTime(String time, String date) {
-        String times[] = {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
         String months[] = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
         DateFormat dateformat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
 
         String date_n = dateformat.format(new Date());
-        String day = Constant.getDayofWeek();
         // Current month name, used only where the message falls in the current month.
         String month = months[Constant.getMonthofYear()];
-        for (String i : times) {
-            if (day.equals(i)) {
-                break;
-            }
-        }
         String current_date = date_n.substring(0, date_n.indexOf(" "));
         int result = 0;
 
@@ -157,8 +150,6 @@ public class FragmentConversation extends BaseFragment {
                         int diff_min = (cur_min - prev_min);
                         if (diff_min == 0 || diff_min == 1)
                             return "Just Now";
-                        else
-                            result = prev_min;
                         date = prev_hr + ":" + String.format(Locale.getDefault(), "%02d", prev_min);
                     } else {
                         // Within one day the hour difference stays between -23 and 23, so this
@@ -240,13 +231,13 @@ public class FragmentConversation extends BaseFragment {
      */
     public void updateUI(Uri uri) {
         getNewMessage(uri);
-        baseActivity.runOnUiThread(() -> FragmentConversation.this.notifyAdapter());
+        baseActivity.runOnUiThread(() -> notifyAdapter());
     }
 
     private void getNewMessage(Uri uri) {
         try {
             int id;
-            String password;
+            String body;
             String sender, thread_id;
             long dateLong;
 
@@ -264,16 +255,16 @@ public class FragmentConversation extends BaseFragment {
             d.moveToFirst();
 
             id = d.getInt(d.getColumnIndex("_id"));
-            password = d.getString(d.getColumnIndex("body"));
+            body = d.getString(d.getColumnIndex("body"));
             sender = d.getString(d.getColumnIndex("address"));
             dateLong = d.getLong(d.getColumnIndex("date"));
 
             // Replacing the existing row keeps each thread to a single entry.
             int pos = getByThreadId(thread_id);
             if (pos == -1) {
-                conversation_items.add(new Conversation_Item(id, 0, thread_id, password, sender, Constant.fetchContactName(baseActivity, sender), dateLong, getTime(Constant.convertTodate(dateLong, 1), Constant.convertTodate(dateLong, 0)), retrieveContactPhoto(baseActivity, sender)));
+                conversation_items.add(new Conversation_Item(id, 0, thread_id, body, sender, Constant.fetchContactName(baseActivity, sender), dateLong, getTime(Constant.convertTodate(dateLong, 1), Constant.convertTodate(dateLong, 0)), retrieveContactPhoto(baseActivity, sender)));
             } else {
-                conversation_items.set(pos, new Conversation_Item(id, 0, thread_id, password, sender, Constant.fetchContactName(baseActivity, sender), dateLong, getTime(Constant.convertTodate(dateLong, 1), Constant.convertTodate(dateLong, 0)), retrieveContactPhoto(baseActivity, sender)));
+                conversation_items.set(pos, new Conversation_Item(id, 0, thread_id, body, sender, Constant.fetchContactName(baseActivity, sender), dateLong, getTime(Constant.convertTodate(dateLong, 1), Constant.convertTodate(dateLong, 0)), retrieveContactPhoto(baseActivity, sender)));
             }
 
             d.close();
@@ -297,7 +288,7 @@ public class FragmentConversation extends BaseFragment {
     }
 
     private void initRecycler() {
-        RecyclerView rvContacts = (RecyclerView) findViewById(R.id.main_activity_rv_id);
+        RecyclerView rvContacts = findViewById(R.id.main_activity_rv_id);
         rvContacts.setLayoutManager(new LinearLayoutManager(baseActivity, RecyclerView.VERTICAL, false));
         adapter = new SMS_Display_Adapter(baseActivity, smsClick, conversation_items);
         rvContacts.setAdapter(adapter);
@@ -305,7 +296,7 @@ public class FragmentConversation extends BaseFragment {
 
     public void backGroundTask() {
         conversation_items.clear();
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.main_activity_pb_id);
+        ProgressBar progressBar = findViewById(R.id.main_activity_pb_id);
         // The query runs on a new thread; every callback runs on the main thread, so the list and
         // adapter change only there.
         observable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread())
@@ -386,7 +377,7 @@ public class FragmentConversation extends BaseFragment {
         notifyAdapter();
     }
 
-    private void getConversation(ObservableEmitter<Conversation_Item> lis) {
+    private void getConversation(ObservableEmitter<Conversation_Item> emitter) {
         List<String> ids = new ArrayList<>();
         // The ids list makes sure each thread is queried at most once, even if it shows up in
         // several rows.
@@ -396,7 +387,7 @@ public class FragmentConversation extends BaseFragment {
         c.moveToFirst();
         do {
             int id;
-            String password;
+            String body;
             String sender, thread_id;
             long dateLong;
 
@@ -414,13 +405,13 @@ public class FragmentConversation extends BaseFragment {
                 d.moveToFirst();
 
                 id = d.getInt(d.getColumnIndex("_id"));
-                password = d.getString(d.getColumnIndex("body"));
+                body = d.getString(d.getColumnIndex("body"));
                 sender = d.getString(d.getColumnIndex("address"));
                 dateLong = d.getLong(d.getColumnIndex("date"));
 
                 // Contact name, time label and photo are looked up here for each item, on the
                 // background thread.
-                lis.onNext(new Conversation_Item(id, 0, thread_id, password, sender, Constant.fetchContactName(baseActivity, sender), dateLong, getTime(Constant.convertTodate(dateLong, 1), Constant.convertTodate(dateLong, 0)), retrieveContactPhoto(baseActivity, sender)));
+                emitter.onNext(new Conversation_Item(id, 0, thread_id, body, sender, Constant.fetchContactName(baseActivity, sender), dateLong, getTime(Constant.convertTodate(dateLong, 1), Constant.convertTodate(dateLong, 0)), retrieveContactPhoto(baseActivity, sender)));
                 d.close();
             }
         } while (c.moveToNext());
