@@ -59,7 +59,7 @@ public class MainFragment extends BaseFragment {
     private String stopButtonStatus;
     private Button stopButton, messageStatus, stopSending;
     public static String ipAddressHost;
-    private TextView IpAddress, client, serverName, queuedSMS,
+    private TextView ipAddress, client, serverName, queuedSMS,
             processedSMS;
     public static String info;
     private View view;
@@ -95,8 +95,8 @@ public class MainFragment extends BaseFragment {
                 // The float cast keeps the division from truncating to 0. For example, level 45 of
                 // scale 100 gives 45, and level 3 of scale 5 gives 60.
                 batteryPct = Math.round((float) rawlevel / scale * 100.0F);
-                setSendingDate(String.valueOf(batteryPct));
-                IpAddress.setText(getLocalIpAddress());
+                setSendingData(String.valueOf(batteryPct));
+                ipAddress.setText(getLocalIpAddress());
                 serverName.setText(Build.BRAND + " " + Build.MODEL + "(" + batteryPct + "%" + ")");
                 // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current level at
                 // once. Unregistering here limits each getBatteryPercentage call to one reading
@@ -187,7 +187,7 @@ public class MainFragment extends BaseFragment {
     private void checkRequiredPermissions() {
             // The request is made when either permission is missing. Below Android M they are
             // granted at install, so there is nothing to ask for.
-            if (checkPermission("android.permission.READ_PHONE_STATE") || checkPermission("android.permission.SEND_SMS")) {
+            if (isPermissionMissing("android.permission.READ_PHONE_STATE") || isPermissionMissing("android.permission.SEND_SMS")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(new String[]{"android.permission.READ_PHONE_STATE", "android.permission.SEND_SMS"}, 1010);
                 }
@@ -207,7 +207,7 @@ public class MainFragment extends BaseFragment {
 
             }
             if (serviceRunning) {
-                IpAddress.setText(getLocalIpAddress());
+                ipAddress.setText(getLocalIpAddress());
                 serverName.setText(Build.BRAND + " " + Build.MODEL + "(" + batteryPct + "%" + ")");
             }
         // Paired with the unregister in onStop, so bulk-state broadcasts sent while the fragment
@@ -294,14 +294,14 @@ public class MainFragment extends BaseFragment {
     }
 
     /**
-     * Returns true when the permission is NOT granted, so callers read it as "missing".
+     * Returns true when the permission is not granted.
      */
-    private boolean checkPermission(String perm) {
+    private boolean isPermissionMissing(String perm) {
         return ContextCompat.checkSelfPermission(baseActivity, perm) != PackageManager.PERMISSION_GRANTED;
     }
 
     private void findIDs() {
-        IpAddress = view.findViewById(R.id.ip_address);
+        ipAddress = view.findViewById(R.id.ip_address);
         serverName = view.findViewById(R.id.txtServerName);
         client = view.findViewById(R.id.txtClientStatus);
         stopButton = view.findViewById(R.id.btnStartServer);
@@ -418,7 +418,7 @@ public class MainFragment extends BaseFragment {
         dialogBuilder.setCanceledOnTouchOutside(false);
         dialogBuilder.setButton(DialogInterface.BUTTON_POSITIVE, "Stop", (dialog, whichButton) -> {
             listener.serverStatus("Offline");
-            IpAddress.setText("");
+            ipAddress.setText("");
             serverName.setText("");
             stopButton.setText(stopButtonStatus = "Start Sync");
             MainActivity.status.setStatus("Disconnected");
@@ -442,11 +442,10 @@ public class MainFragment extends BaseFragment {
         return deviceIp;
     }
 
-    private void setSendingDate(String batteryLevel) {
+    private void setSendingData(String batteryLevel) {
         // Comma-separated, for example "<brand> <model>,80,<operator>".
-        String toSend = Build.BRAND + " " + Build.MODEL + "," + batteryLevel + "," + getOperatorName();
+        info = Build.BRAND + " " + Build.MODEL + "," + batteryLevel + "," + getOperatorName();
         Intent i = new Intent(baseActivity, ServerService.class);
-        info = toSend;
         startServiceApp(i);
     }
 
@@ -462,8 +461,7 @@ public class MainFragment extends BaseFragment {
     private String getOperatorName() {
         TelephonyManager manager = (TelephonyManager) baseActivity.getSystemService(Context.TELEPHONY_SERVICE);
         // May be an empty string when no SIM operator is available.
-        String carrierName = manager.getSimOperatorName();
-        return carrierName;
+        return manager.getSimOperatorName();
     }
 
 
