@@ -124,12 +124,12 @@ public class SmsReceiver extends BroadcastReceiver {
         // never created.
         String CHANNEL_ID = "SMS_CHANNEL_ID";// The id of the channel.
 
-        androidx.core.app.NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, CHANNEL_ID)
                         .setSmallIcon(R.drawable.ic_sms_notification_24dp)
                         .setContentTitle(from)
                         .setContentText(msg)
-                        .setSound(getSSound())
+                        .setSound(getSound())
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo));
 
         mBuilder.setContentIntent(pendingIntent(context, uri));
@@ -141,7 +141,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
     }
 
-    private Uri getSSound() {
+    private Uri getSound() {
         return RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
     }
 
@@ -155,7 +155,7 @@ public class SmsReceiver extends BroadcastReceiver {
         // The parent chain comes from the parentActivityName declared in the manifest for that
         // activity.
         stackBuilder.addParentStack(DisplayCompleteSMS_Module.class);// adds the back stack for the Intent (but not the Intent itself)
-        stackBuilder.addNextIntent(mainActivity(context, uri));// adds the Intent that starts the Activity to the top of the stack
+        stackBuilder.addNextIntent(threadIntent(context, uri));// adds the Intent that starts the Activity to the top of the stack
         // GET THE PENDING INTENT TO CLICK
         return stackBuilder.getPendingIntent
                 (0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -181,7 +181,7 @@ public class SmsReceiver extends BroadcastReceiver {
         return channel;
     }
 
-    private Intent mainActivity(Context context, Uri uri) {
+    private Intent threadIntent(Context context, Uri uri) {
         Intent intent = new Intent(context, DisplayCompleteSMS_Module.class);
         // The thread screen reads the sender's number from the data, sms:<number>.
         intent.setData(Uri.fromParts("sms", smsMessage.getDisplayOriginatingAddress(), null));
@@ -196,8 +196,8 @@ public class SmsReceiver extends BroadcastReceiver {
     /**
      * Reads thread_id from the inserted row; returns null when the cursor is null or empty.
      */
-    private String getThreadId(Context context, Uri imageUri) {
-        Cursor c = context.getApplicationContext().getContentResolver().query(imageUri, null, null,
+    private String getThreadId(Context context, Uri smsUri) {
+        Cursor c = context.getApplicationContext().getContentResolver().query(smsUri, null, null,
                 null, null);
 
         if (c != null && c.getCount() != 0) {

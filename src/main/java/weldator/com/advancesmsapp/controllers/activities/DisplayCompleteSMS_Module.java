@@ -282,12 +282,12 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
     /**
      * * sending sms
      * @param msg message
-     * @param simSlot subscription id of the chosen SIM, or -1 for the default SIM
+     * @param subscriptionId subscription id of the chosen SIM, or -1 for the default SIM
      * @param id id of this sms
      */
-    private void sendSMS(String msg, int simSlot,String id) {
+    private void sendSMS(String msg, int subscriptionId,String id) {
         if (!validate(msg)) return;
-        if (simSlot == -1 && subsManager != null) {
+        if (subscriptionId == -1 && subsManager != null) {
             if (simCount() > 1) {
                 setSimInfo();
                 sim1.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
         }
 
         sendingId = id;
-        sendUtil.sendSingle(simSlot == -1 ? SmsManager.getDefault() : SmsManager.getSmsManagerForSubscriptionId(simSlot), new SmsProvider(contactNumber, msg, "2", Telephony.Sms.STATUS_PENDING,id));
+        sendUtil.sendSingle(subscriptionId == -1 ? SmsManager.getDefault() : SmsManager.getSmsManagerForSubscriptionId(subscriptionId), new SmsProvider(contactNumber, msg, "2", Telephony.Sms.STATUS_PENDING,id));
         editText.setText("");
     }
 
@@ -457,8 +457,8 @@ public class DisplayCompleteSMS_Module extends BaseActivity {
             if (isValidMobile(contactNumber)) {
                 toast(getString(R.string.calling) + callingName());
                 if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                    Intent intent1 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contactNumber));
-                    startActivity(intent1);
+                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contactNumber));
+                    startActivity(intent);
                 }
             } else {
                 toast(getString(R.string.invalid_num));

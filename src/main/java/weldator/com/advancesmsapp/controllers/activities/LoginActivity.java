@@ -27,7 +27,7 @@ public class LoginActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         inputService = (InputMethodManager) super.getSystemService(INPUT_METHOD_SERVICE);
         findIds();
@@ -83,7 +83,6 @@ public class LoginActivity extends BaseActivity {
         Users users = new Users();
         users.setId(null);
         users.setEmail(email);
-        users.setPasscode(password);
         users.setPasscode(password);
         users.setActivecode("");
         users.setWebsite("Acmetech");
