@@ -20,11 +20,11 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.RowViewHol
     /**
      * Held by reference; getDataList returns this same list, not a copy.
      */
-    private List<SmsData> smsLogsList;
+    private List<SmsData> smsDataList;
 
-    public ReportAdapter(Context context, List<SmsData> smsLogsList) {
+    public ReportAdapter(Context context, List<SmsData> smsDataList) {
         this.context = context;
-        this.smsLogsList = smsLogsList;
+        this.smsDataList = smsDataList;
     }
 
     @Override
@@ -42,14 +42,14 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.RowViewHol
 
     @Override
     public int getItemCount() {
-        return smsLogsList.size();
+        return smsDataList.size();
     }
 
     /**
      * Changes made through this list appear in the rows only after a notify call.
      */
     public List<SmsData> getDataList() {
-        return smsLogsList;
+        return smsDataList;
     }
 
     /**
@@ -75,9 +75,9 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.RowViewHol
 
         void onBindUi(int position) {
 
-            number.setText(smsLogsList.get(position).getNumber());
+            number.setText(smsDataList.get(position).getNumber());
 
-            status.setText(smsLogsList.get(position).getStatus());
+            status.setText(smsDataList.get(position).getStatus());
         }
     }
 

@@ -25,9 +25,9 @@ public final class SmsLogsDao_Impl implements SmsLogsDao {
 
   private final EntityInsertionAdapter<SmsLogs> __insertionAdapterOfSmsLogs;
 
-  private final SharedSQLiteStatement __updateAdapter;
+  private final SharedSQLiteStatement __preparedStmtOfUpdate;
 
-  private final SharedSQLiteStatement __SharedSQLiteStatement;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   public SmsLogsDao_Impl(RoomDatabase __db) {
     this.__db = __db;
@@ -69,7 +69,7 @@ public final class SmsLogsDao_Impl implements SmsLogsDao {
     };
     // Compiled once and reused through acquire/release; the two placeholders are the report text
     // and the time.
-    this.__updateAdapter = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfUpdate = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // Rows are matched by time, not by id, so every row with that exact time gets the new
@@ -78,7 +78,7 @@ public final class SmsLogsDao_Impl implements SmsLogsDao {
         return _query;
       }
     };
-    this.__SharedSQLiteStatement = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM SmsLogsTable";
@@ -104,7 +104,7 @@ public final class SmsLogsDao_Impl implements SmsLogsDao {
     __db.assertNotSuspendingTransaction();
     // Every acquire must be paired with the release in the finally block, or the shared statement
     // is never handed back for reuse.
-    final SupportSQLiteStatement _stmt = __updateAdapter.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdate.acquire();
     int _argIndex = 1;
     if (text == null) {
       _stmt.bindNull(_argIndex);
@@ -125,21 +125,21 @@ public final class SmsLogsDao_Impl implements SmsLogsDao {
       __db.endTransaction();
       // Release comes after endTransaction, so the statement is returned even when the update
       // throws.
-      __updateAdapter.release(_stmt);
+      __preparedStmtOfUpdate.release(_stmt);
     }
   }
 
   @Override
   public void deleteAll() {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __SharedSQLiteStatement.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __SharedSQLiteStatement.release(_stmt);
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 

@@ -135,7 +135,7 @@ public class FragmentPendingSMS extends BaseFragment {
         sendUtil.setUpdater(smsCallBack);
         initViews();
         initRecycler();
-        getLogsFromDb();
+        getSmsDataFromDb();
         initListeners();
     }
 
@@ -225,9 +225,9 @@ public class FragmentPendingSMS extends BaseFragment {
         try {
             FileWriter fileWriter = new FileWriter(dest);
             CSVWriter writer = new CSVWriter(fileWriter);
-            for (SmsData util : smsDataList) {
-                data.add(new String[]{util.getNumber(), util.getText(),
-                        util.getStatus()});
+            for (SmsData sms : smsDataList) {
+                data.add(new String[]{sms.getNumber(), sms.getText(),
+                        sms.getStatus()});
             }
             writer.writeAll(data); // data is adding to csv
             writer.close();
@@ -351,7 +351,7 @@ public class FragmentPendingSMS extends BaseFragment {
         pendingRecycler.setAdapter(adapter);
     }
 
-    private void getLogsFromDb() {
+    private void getSmsDataFromDb() {
         // The query runs on the io scheduler, and results are added to the lists on the main
         // thread.
         ApplicationClass.database.getSmsDataDao().getAll().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -427,7 +427,7 @@ public class FragmentPendingSMS extends BaseFragment {
                 dialog.dismiss();
         };
 
-        final AlertDialog deleteAlertDialog = (new AlertDialog.Builder(baseActivity)).create();
+        final AlertDialog deleteAlertDialog = new AlertDialog.Builder(baseActivity).create();
         deleteAlertDialog.setTitle(title);
         deleteAlertDialog.setMessage(msg);
 

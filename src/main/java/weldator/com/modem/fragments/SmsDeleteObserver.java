@@ -5,15 +5,17 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
+import weldator.com.modem.database.SmsData;
+
 /**
  * Runs on the main thread after a delete. It removes the deleted messages from both lists, then
  * redraws.
  */
 class SmsDeleteObserver implements CompletableObserver {
     final FragmentPendingSMS fragment;
-    final List list;
+    final List<SmsData> list;
 
-    SmsDeleteObserver(FragmentPendingSMS fragment, List list) {
+    SmsDeleteObserver(FragmentPendingSMS fragment, List<SmsData> list) {
         this.fragment = fragment;
         this.list = list;
     }
