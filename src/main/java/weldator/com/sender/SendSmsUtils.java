@@ -347,7 +347,6 @@ public class SendSmsUtils {
 
     private void startSending(SmsManager manager, ReportAdapter adapter) {
         List<SmsData> list = adapter.getDataList();
-        final AtomicInteger atomicInteger = new AtomicInteger();
 
         Completable.fromAction(() -> {
             for (SmsData data : list) {
@@ -365,7 +364,6 @@ public class SendSmsUtils {
                     break;
                 }
 
-                atomicInteger.getAndIncrement();
                 this.sendSingle(manager,
                         new SmsProvider(data.getNumber(), data.getText(), "2", Telephony.Sms.STATUS_PENDING, "-1"), data);
             }
@@ -493,13 +491,13 @@ public class SendSmsUtils {
     private void update(ContentValues values, int id) {
         Log.e("SavingSms", "updating");
         context.getContentResolver().update(
-                Uri.parse(Telephony.Sms.CONTENT_URI + ""), values, Telephony.Sms._ID + "=" + id, null);
+                Telephony.Sms.CONTENT_URI, values, Telephony.Sms._ID + "=" + id, null);
     }
 
     private void insert(SmsProvider provider, ContentValues values) {
         Log.e("SavingSms", "inserting");
         Uri uri = context.getContentResolver().insert(
-                Uri.parse(Telephony.Sms.CONTENT_URI + ""), values
+                Telephony.Sms.CONTENT_URI, values
         );
 
         int id = getId(uri);

@@ -66,7 +66,6 @@ public class Constant {
      */
     public static int getMonthofYear() {
         Calendar calendar = Calendar.getInstance();
-        calendar.get(Calendar.YEAR);
         return calendar.get(Calendar.MONTH);
     }
 

@@ -10,7 +10,7 @@ public class CastInsensitiveSet extends HashSet<String> {
     @Override
     public boolean contains(Object o) {
 
-        String str = ((String) o);
+        String str = (String) o;
         for (String item : this) {
             if (str.equalsIgnoreCase(item))
                 return true;

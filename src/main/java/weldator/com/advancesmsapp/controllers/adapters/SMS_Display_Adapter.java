@@ -75,7 +75,7 @@ public class SMS_Display_Adapter extends RecyclerView.Adapter<SMS_Display_Adapte
             // characters.
             message.setText(getShortMessage(dataList.get(position).getBody().trim()));
             // The sender name is shortened to the same length as the body.
-            sender.setText(getShortMessage(setPerson(position)));
+            sender.setText(getShortMessage(getPerson(position)));
             time.setText(dataList.get(position).getTime());
 
             // If the image fails to load, the default user drawable is shown.
@@ -95,7 +95,7 @@ public class SMS_Display_Adapter extends RecyclerView.Adapter<SMS_Display_Adapte
         /**
          * The contact name is preferred. The number is used only when the name is null.
          */
-        private String setPerson(int position){
+        private String getPerson(int position){
             if(dataList.get(position).getName() != null){
                 return dataList.get(position).getName();
             }
