@@ -185,7 +185,6 @@ public class ConnectionUtils {
                         PrintWriter writer = new PrintWriter(client.getOutputStream(), true);
                         String line1 = outString + System.getProperty("line.separator");
                         writer.println(line1);
-                        outString = outString.replaceAll("\n", "");
                         outString = "4,Online,"+info;
 
                         InputStream is = client.getInputStream();
